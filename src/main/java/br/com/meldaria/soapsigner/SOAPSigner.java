@@ -13,6 +13,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSEncryptionPart;
 import org.apache.ws.security.WSSConfig;
 import org.apache.ws.security.WSSecurityException;
@@ -62,7 +63,7 @@ public class SOAPSigner
 		builder.setUserInfo(certificateAlias, certificatePassword);
 		builder.setUseSingleCertificate(false);
 		
-		builder.setKeyIdentifierType(1);
+		builder.setKeyIdentifierType(WSConstants.BST_DIRECT_REFERENCE);
 		
 		//Carregando o SOAP em um documento DOM
 		Document document = SOAPSignerUtils.inputStreamToDocument(soapToSignIs);
